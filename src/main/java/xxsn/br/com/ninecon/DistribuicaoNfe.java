@@ -62,6 +62,7 @@ import xxsn.br.inf.portalfiscal.nfe.RetDistDFeInt;
 import xxsn.br.inf.portalfiscal.www.cte.wsdl.ctedistribuicaodfe.CTeDistribuicaoDFeStub;
 import xxsn.br.inf.portalfiscal.www.nfe.wsdl.nfedistribuicaodfe.NFeDistribuicaoDFeStub;
 import xxsn.br.inf.portalfiscal.www.nfe.wsdl.recepcaoevento.RecepcaoEventoStub;
+import xxsn.oracle.apps.xxsn.negocio.SocketFactoryDinamico;
 import xxsn.oracle.apps.xxsn.sefaz.nferecepcaoevento4.NFeRecepcaoEvento4Stub;
 
 public class DistribuicaoNfe implements JavaConcurrentProgram {

@@ -29,11 +29,12 @@ import org.apache.axis2.client.Options;
 
 import xxsn.oracle.apps.xxsn.dao.AcessoDB;
 import xxsn.oracle.apps.xxsn.modelagem.Configuracao;
-import xxsn.oracle.apps.xxsn.modelagem.ObjectFactory;
-import xxsn.oracle.apps.xxsn.modelagem.TEnvEvento;
-import xxsn.oracle.apps.xxsn.modelagem.TEvento;
+import xxsn.br.com.ninecon.nfe.bean.manifestoDestinatario.ObjectFactory;
+import xxsn.br.com.ninecon.nfe.bean.manifestoDestinatario.TEnvEvento;
+import xxsn.br.com.ninecon.nfe.bean.manifestoDestinatario.TEvento;
+import xxsn.br.com.ninecon.nfe.util.AssinarXMLsCertfificadoA1;
+import xxsn.br.inf.portalfiscal.www.nfe.wsdl.recepcaoevento.RecepcaoEventoStub;
 import xxsn.oracle.apps.xxsn.sefaz.nferecepcaoevento4.NFeRecepcaoEvento4Stub;
-import xxsn.oracle.apps.xxsn.sefaz.recepcaoevento.RecepcaoEventoStub;
 import xxsn.oracle.apps.xxsn.util.LoadAndPrintRetornoWS;
 import xxsn.oracle.apps.xxsn.util.StatusConcurrent;
 
@@ -413,7 +414,7 @@ public class EventoImplRecepcao {
     }
 
   private static String strValueOf(TEnvEvento envEvento) throws JAXBException {
-    JAXBContext jaxbContext = JAXBContext.newInstance("xxsn.oracle.apps.xxsn.modelagem");
+    JAXBContext jaxbContext = JAXBContext.newInstance("xxsn.br.com.ninecon.nfe.bean.manifestoDestinatario");
     Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
     JAXBElement<TEnvEvento> element = new ObjectFactory().createEnvEvento(envEvento);
     jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);

@@ -1,5 +1,7 @@
 package xxsn.oracle.apps.xxsn.sefaz.recepcaoevento;
 
+import xxsn.br.inf.portalfiscal.www.nfe.wsdl.recepcaoevento.RecepcaoEventoStub;
+
 /**
  *  RecepcaoEventoCallbackHandler Callback class, Users can extend this class and implement
  *  their own receiveResult and receiveError methods.
