@@ -414,7 +414,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                                 double ponteiro = nsuFrom; 
                                 String atual;
                                 //VALIDA FAIXA DE NSU MAIOR QUE O ESPERADO NO PARAMETRO - NESTE CASO A FUNCIONALIDADE VAI BUSCAR APENAS PELA QUANTIDADE REFERENCIADA
-                                if(limite < nsuTo - nsuFrom){
+                                if(limite <= nsuTo - nsuFrom){
                                     lOF.writeln("");
                                     lOF.writeln("-----------------------------------------------------");
                                     lOF.writeln("Faixa NSU de " + String.valueOf(nsuInicial) +" ate "+ String.valueOf(nsuFinal) +" muito grande, limitando quantidade em " + qtdeNsuProc);

@@ -50,6 +50,7 @@ public class EventoImplRecepcao {
 	public static final String OPERNAOREALIZ    = "OPERNAOREALIZ";
 	
 	private List<String>    relacaoStatusValidos = new ArrayList<String>();
+	private String          status, motivo;
   
 	public EventoImplRecepcao() {
 		super();
@@ -76,8 +77,8 @@ public class EventoImplRecepcao {
        String               cnpjDest               = pCnpjDest;
        String               chaveNFe               = pChaveNFe;
        String               tpEvento               = pTypeEvent;
-       String               status                 = null;
-       String               motivo                 = null;
+                            status                 = null;
+                            motivo                 = null;
        List<String>        xmlResponse             = new ArrayList<String>();
            
        concurrent.wtrLog("+  [EventoImplRecepcao]  Inicio ", log);
@@ -338,8 +339,8 @@ public class EventoImplRecepcao {
                                   resultado = result.getExtraElement().toString();
                                   lista.add(resultado);
                                   concurrent.wtrLog("| xmlResponse : " + resultado, log);
-                                  String status = ws.loadAndPrintXml(resultado,"infEvento", "cStat", log);
-                                  String motivo = ws.loadAndPrintXml(resultado,"infEvento", "xMotivo", log);
+                                  status = ws.loadAndPrintXml(resultado,"infEvento", "cStat", log);
+                                  motivo = ws.loadAndPrintXml(resultado,"infEvento", "xMotivo", log);
                                   concurrent.wtrLog("| cStat : " + status, log);
                                   concurrent.wtrLog("| motivo : " + motivo, log);
 
@@ -380,8 +381,8 @@ public class EventoImplRecepcao {
                                   resultado = result.getExtraElement().toString();
                                   lista.add(resultado);
                                   concurrent.wtrLog("| xmlResponse : " + resultado, log);
-                                  String status = ws.loadAndPrintXml(resultado,"infEvento", "cStat", log);
-                                  String motivo = ws.loadAndPrintXml(resultado,"infEvento", "xMotivo", log);
+                                  status = ws.loadAndPrintXml(resultado,"infEvento", "cStat", log);
+                                  motivo = ws.loadAndPrintXml(resultado,"infEvento", "xMotivo", log);
                                   concurrent.wtrLog("| cStat : " + status, log);
                                   concurrent.wtrLog("| motivo : " + motivo, log);
 

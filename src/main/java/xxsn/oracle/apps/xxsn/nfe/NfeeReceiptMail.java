@@ -643,13 +643,14 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
                       }
                       
                       fileProcess.add(fileName);
+                      l_iQtdXMLFile++;
                       
                       OutputStreamWriter buffOut =   new OutputStreamWriter( new FileOutputStream(path + File.separator + fileName), "ISO-8859-1" );
                       byte[] data = new byte[2048];
                       System.out.println("Filename: " + fileName);
                       int count;
                       while ((count = zis.read(data, 0, 1)) != -1) {
-                        buffOut.write((char) data[0]);
+                        buffOut.write(data[0] & 0xFF);
                       } 
                       buffOut.close();
                       Runtime.getRuntime().exec("chmod 777 "+path + File.separator + fileName);

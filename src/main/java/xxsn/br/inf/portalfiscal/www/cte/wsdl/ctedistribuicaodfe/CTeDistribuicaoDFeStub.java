@@ -1,40 +1,23 @@
 package xxsn.br.inf.portalfiscal.www.cte.wsdl.ctedistribuicaodfe;
 
-import java.io.StringReader;
-import java.io.StringWriter;
-
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
-import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
-import org.apache.axiom.om.impl.builder.StAXOMBuilder;
-import org.apache.axiom.om.util.StAXUtils;
-import org.apache.axiom.soap.SOAP12Constants;
-import org.apache.axiom.soap.SOAPEnvelope;
-import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.AxisFault;
-import org.apache.axis2.addressing.EndpointReference;
-import org.apache.axis2.client.OperationClient;
-import org.apache.axis2.client.Options;
-import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.client.Stub;
-import org.apache.axis2.context.MessageContext;
-import org.apache.axis2.databinding.ADBBean;
-import org.apache.axis2.databinding.utils.writer.MTOMAwareXMLSerializer;
 import org.apache.axis2.databinding.utils.writer.MTOMAwareXMLStreamWriter;
-import org.apache.axis2.util.StreamWrapper;
-import org.apache.axis2.wsdl.WSDLConstants;
+
+import xxsn.oracle.apps.xxsn.sefaz.MensagemSefaz;
 
 /**
  * Cliente Axis2 (ADB) do servico CTeDistribuicaoDFe da SEFAZ (SOAP 1.2).
  * Escrito a mao, apenas com o que o projeto usa: operacao cteDistDFeInteresse,
  * corpo cteDistDFeInteresse > cteDadosMsg > distDFeInt (CT-e) e resposta
  * cteDistDFeInteresseResponse > cteDistDFeInteresseResult > retDistDFeInt (namespace do CT-e).
- * O transporte e o CommonsHTTPTransportSender do Axis2 (commons-httpclient 3.1),
- * portanto respeita o Protocol "https" registrado pelo chamador.
+ * A parte SOAP/XML comum fica em {@link MensagemSefaz}.
  */
 public class CTeDistribuicaoDFeStub extends Stub {
 
@@ -42,139 +25,26 @@ public class CTeDistribuicaoDFeStub extends Stub {
     public static final String SOAP_ACTION = NAMESPACE + "/cteDistDFeInteresse";
 
     public CTeDistribuicaoDFeStub(String endpoint) throws AxisFault {
-        _serviceClient = new ServiceClient(null, null);
-        Options options = _serviceClient.getOptions();
-        options.setTo(new EndpointReference(endpoint));
-        options.setAction(SOAP_ACTION);
-        options.setSoapVersionURI(SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI);
+        _serviceClient = MensagemSefaz.criaCliente(endpoint, SOAP_ACTION);
     }
 
     /** Chamada sincrona da operacao cteDistDFeInteresse. */
     public CteDistDFeInteresseResponse cteDistDFeInteresse(CteDistDFeInteresse pedido) throws java.rmi.RemoteException {
-        MessageContext mensagem = new MessageContext();
-        try {
-            OperationClient operacao = _serviceClient.createClient(ServiceClient.ANON_OUT_IN_OP);
-            SOAPFactory factory = getFactory(operacao.getOptions().getSoapVersionURI());
-            SOAPEnvelope envelope = factory.getDefaultEnvelope();
-            envelope.getBody().addChild(pedido.getOMElement(CteDistDFeInteresse.MY_QNAME, factory));
-            mensagem.setEnvelope(envelope);
-            operacao.addMessageContext(mensagem);
-            operacao.execute(true);
-
-            SOAPEnvelope resposta = operacao.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE).getEnvelope();
-            OMElement corpo = resposta.getBody().getFirstElement();
-            if (corpo == null) {
-                throw new AxisFault("Resposta SOAP sem conteudo no Body");
-            }
-            return CteDistDFeInteresseResponse.Factory.parse(corpo.getXMLStreamReaderWithoutCaching());
-        } catch (AxisFault e) {
-            throw e;
-        } catch (Exception e) {
-            throw AxisFault.makeFault(e);
-        } finally {
-            // libera a conexao HTTP (a resposta ja foi toda lida para objetos em memoria)
-            try {
-                if (mensagem.getTransportOut() != null) {
-                    mensagem.getTransportOut().getSender().cleanup(mensagem);
-                }
-            } catch (AxisFault e) {
-                // NOP
-            }
-        }
-    }
-
-    /** Base comum dos beans ADB deste cliente: leitura/escrita de XML. */
-    abstract static class Bean implements ADBBean {
-
-        public abstract void serialize(QName parentQName, OMFactory factory, MTOMAwareXMLStreamWriter xmlWriter)
-                throws XMLStreamException;
-
-        public void serialize(QName parentQName, OMFactory factory, MTOMAwareXMLStreamWriter xmlWriter, boolean serializeType)
-                throws XMLStreamException {
-            serialize(parentQName, factory, xmlWriter);
-        }
-
-        /** Serializa em texto e rele (o MTOMAwareOMBuilder do Axis2 nao aceita redeclarar o namespace default). */
-        public XMLStreamReader getPullParser(QName qName) throws XMLStreamException {
-            StringWriter texto = new StringWriter();
-            MTOMAwareXMLStreamWriter writer = new MTOMAwareXMLSerializer(StAXUtils.createXMLStreamWriter(texto));
-            serialize(qName, null, writer);
-            writer.flush();
-            return StAXUtils.createXMLStreamReader(new StringReader(texto.toString()));
-        }
-
-        /** Abre o elemento usando namespace default (sem prefixo). */
-        static void abre(QName qName, XMLStreamWriter w) throws XMLStreamException {
-            String ns = qName.getNamespaceURI();
-            boolean declarar = !ns.equals(w.getNamespaceContext().getNamespaceURI(""));
-            w.writeStartElement("", qName.getLocalPart(), ns);
-            if (declarar) {
-                w.writeDefaultNamespace(ns);
-                w.setDefaultNamespace(ns);
-            }
-        }
-
-        /** Le o elemento corrente do reader para uma arvore OM completa e independente do stream. */
-        static OMElement le(XMLStreamReader reader) throws XMLStreamException {
-            while (!reader.isStartElement()) {
-                reader.next();
-            }
-            OMElement elemento = new StAXOMBuilder(new StreamWrapper(reader)).getDocumentElement();
-            elemento.build();
-            return elemento;
-        }
-
-        /** Primeiro filho com o nome local informado (null se nao houver). */
-        static OMElement filho(OMElement pai, String nome) {
-            for (java.util.Iterator<?> it = pai.getChildElements(); it.hasNext();) {
-                OMElement e = (OMElement) it.next();
-                if (nome.equals(e.getLocalName())) {
-                    return e;
-                }
-            }
-            return null;
-        }
-
-        /** Primeiro elemento filho, desligado do pai (conteudo "any"). */
-        static OMElement conteudo(OMElement pai) {
-            OMElement e = pai.getFirstElement();
-            if (e != null) {
-                e.detach();
-            }
-            return e;
-        }
+        return MensagemSefaz.chama(_serviceClient, pedido, CteDistDFeInteresse.MY_QNAME, null, null,
+                CteDistDFeInteresseResponse.Factory::parse);
     }
 
     /** Tipo do elemento cteDadosMsg: contem o distDFeInt. */
-    public static class CteDadosMsg_type0 extends Bean {
-
-        protected OMElement localExtraElement;
-
-        public OMElement getExtraElement() {
-            return localExtraElement;
-        }
-
-        public void setExtraElement(OMElement param) {
-            this.localExtraElement = param;
-        }
+    public static class CteDadosMsg_type0 extends MensagemSefaz.ConteudoAny {
 
         public OMElement getOMElement(QName parentQName, OMFactory factory) {
             return factory.createOMElement(
                     new CTeDistribuicaoDFeStubCteDadosMsgType0Closure(this, this, parentQName, factory), parentQName);
         }
-
-        public void serialize(QName parentQName, OMFactory factory, MTOMAwareXMLStreamWriter xmlWriter)
-                throws XMLStreamException {
-            abre(parentQName, xmlWriter);
-            if (localExtraElement != null) {
-                localExtraElement.serialize(xmlWriter);
-            }
-            xmlWriter.writeEndElement();
-        }
     }
 
     /** Elemento cteDistDFeInteresse (wrapper da requisicao). */
-    public static class CteDistDFeInteresse extends Bean {
+    public static class CteDistDFeInteresse extends MensagemSefaz {
 
         public static final QName MY_QNAME = new QName(NAMESPACE, "cteDistDFeInteresse", "");
 
@@ -204,31 +74,12 @@ public class CTeDistribuicaoDFeStub extends Stub {
     }
 
     /** Tipo do elemento cteDistDFeInteresseResult: contem o retDistDFeInt (namespace do CT-e). */
-    public static class CteDistDFeInteresseResult_type0 extends Bean {
-
-        protected OMElement localExtraElement;
-
-        public OMElement getExtraElement() {
-            return localExtraElement;
-        }
-
-        public void setExtraElement(OMElement param) {
-            this.localExtraElement = param;
-        }
+    public static class CteDistDFeInteresseResult_type0 extends MensagemSefaz.ConteudoAny {
 
         public OMElement getOMElement(QName parentQName, OMFactory factory) {
             return factory.createOMElement(
                     new CTeDistribuicaoDFeStubCteDistDFeInteresseResultType0Closure(this, this, parentQName, factory),
                     parentQName);
-        }
-
-        public void serialize(QName parentQName, OMFactory factory, MTOMAwareXMLStreamWriter xmlWriter)
-                throws XMLStreamException {
-            abre(parentQName, xmlWriter);
-            if (localExtraElement != null) {
-                localExtraElement.serialize(xmlWriter);
-            }
-            xmlWriter.writeEndElement();
         }
 
         public static class Factory {
@@ -245,7 +96,7 @@ public class CTeDistribuicaoDFeStub extends Stub {
     }
 
     /** Elemento cteDistDFeInteresseResponse (wrapper da resposta). */
-    public static class CteDistDFeInteresseResponse extends Bean {
+    public static class CteDistDFeInteresseResponse extends MensagemSefaz {
 
         public static final QName MY_QNAME = new QName(NAMESPACE, "cteDistDFeInteresseResponse", "");
 
@@ -276,10 +127,7 @@ public class CTeDistribuicaoDFeStub extends Stub {
 
         public static class Factory {
             public static CteDistDFeInteresseResponse parse(XMLStreamReader reader) throws Exception {
-                OMElement elemento = le(reader);
-                if (!"cteDistDFeInteresseResponse".equals(elemento.getLocalName())) {
-                    throw new AxisFault("Resposta inesperada: " + elemento.getQName());
-                }
+                OMElement elemento = le(reader, MY_QNAME);
                 CteDistDFeInteresseResponse object = new CteDistDFeInteresseResponse();
                 OMElement result = filho(elemento, "cteDistDFeInteresseResult");
                 if (result == null) {
