@@ -38,6 +38,7 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
@@ -305,6 +306,7 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
 
             if (msgMail.length > 0) {
               for (int xMsg = 0; xMsg < msgMail.length; xMsg++) {
+                boolean l_bSalvo = true;
                 if (!isMessageSEEN(msgMail[xMsg])) {
                   msgMail[xMsg].setFlag(Flags.Flag.SEEN, true);
                   try {
@@ -323,11 +325,16 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
                       }
                     }
                   } catch (Exception e) {
+                    l_bSalvo = false;
                     e.printStackTrace();
+                  }
+                  //anexos nao gravados: a mensagem volta a nao lida e fica na caixa para a proxima execucao
+                  if (!l_bSalvo) {
+                    msgMail[xMsg].setFlag(Flags.Flag.SEEN, false);
                   }
                 }
                 wtrLog("===> Movendo pasta");
-                if (destFolder != null && destFolder.exists()) {
+                if (l_bSalvo && destFolder != null && destFolder.exists()) {
                   moveMessage(msgMail[xMsg], folder, destFolder);
                 }
               }
@@ -560,7 +567,7 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
     return l_bReturn;
   }
 
-  public boolean saveAttachment(Message message, String path, String mail) {
+  public boolean saveAttachment(Message message, String path, String mail) throws Exception {
     boolean l_bReturn = false;
     Multipart l_mMultipart = null;
     Part l_pPart = null;
@@ -607,8 +614,8 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
           if (l_sFileName != null && !l_sFileName.isEmpty()) {
               
               temAnexo = true;
-              l_sFileName = l_sFileName.replaceAll("[//]", " ");
-              int l_iTamString = l_sFileName.length() - 3;
+              l_sFileName = l_sFileName.replaceAll("[/\\\\]", " ");
+              int l_iTamString = Math.max(l_sFileName.length() - 3, 0);
               if (l_sFileName.substring(l_iTamString).equalsIgnoreCase("xml") ||
                   l_sFileName.substring(l_iTamString).equalsIgnoreCase("txt") ||
                   l_sFileName.substring(l_iTamString).equalsIgnoreCase("zip")) {
@@ -649,11 +656,14 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
                       byte[] data = new byte[2048];
                       System.out.println("Filename: " + fileName);
                       int count;
-                      while ((count = zis.read(data, 0, 1)) != -1) {
-                        buffOut.write(data[0] & 0xFF);
-                      } 
-                      buffOut.close();
-                      Runtime.getRuntime().exec("chmod 777 "+path + File.separator + fileName);
+                      try {
+                        while ((count = zis.read(data, 0, 1)) != -1) {
+                          buffOut.write(data[0] & 0xFF);
+                        } 
+                      } finally {
+                        buffOut.close();
+                      }
+                      new File(path + File.separator + fileName).setReadable(true, false);
                       try {
                         entry = zis.getNextEntry();
                       } catch (Exception e) {
@@ -722,7 +732,8 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
                     messageBodyPart.setHeader("Content-Type", "text/plain"); 
                     wtrLog("======");
                     wtrLog("path+File.separator+l_sFileName="+path + File.separator + removeAcentos(anexosName.get(aux)));
-                    messageBodyPart.setContent(l_pPart.getContent(), "text/plain; charset=us-ascii");
+                    String l_sCharset = new ContentType(l_pPart.getContentType()).getParameter("charset");
+                    messageBodyPart.setContent(l_pPart.getContent(), "text/plain; charset=" + (l_sCharset != null ? l_sCharset : "us-ascii"));
                     InputStream is = messageBodyPart.getInputStream();
 
                     OutputStreamWriter buffOut =
@@ -742,7 +753,7 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
                   if (fileOutputStream!=null)
                     fileOutputStream.close(); 
                   
-                  Runtime.getRuntime().exec("chmod 777 "+path + "/" + anexosName.get(aux));                                        
+                  new File(path + "/" + anexosName.get(aux)).setReadable(true, false);                                        
                 }
 
               }
@@ -771,6 +782,9 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
                            
 
                 if (mimeFileName != null){
+                  //mantem apenas o nome do arquivo, sem diretorios
+                  mimeFileName = mimeFileName.substring(mimeFileName.lastIndexOf('/') + 1);
+                  mimeFileName = mimeFileName.substring(mimeFileName.lastIndexOf('\\') + 1);
                   if (mimeFileName.toLowerCase().endsWith("xml") ||
                       mimeFileName.toLowerCase().endsWith("txt")) {
                     l_bReturn = true;
@@ -802,7 +816,7 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
                     if (fileOutputStream!=null)
                       fileOutputStream.close();
 
-                    Runtime.getRuntime().exec("chmod 777 "+path + "/" + mimeFileName);                                    
+                    new File(path + "/" + mimeFileName).setReadable(true, false);                                    
                   
                   }                  
                 }
@@ -829,6 +843,7 @@ public class NfeeReceiptMail implements JavaConcurrentProgram {
       ex.printStackTrace();
       wtrLog("Error saveAttachement - Cause:" + ex.getCause());
       wtrLog("Error saveAttachement - Message:" + ex.getMessage());
+      throw ex;
     }
 
     return l_bReturn;

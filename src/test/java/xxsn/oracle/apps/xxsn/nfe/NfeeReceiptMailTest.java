@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +48,7 @@ public class NfeeReceiptMailTest {
     static final String CONTA = "nfe@local.test";
     static final byte[] NFE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><nfeProc><xMun>São Paulo</xMun></nfeProc>"
         .getBytes(StandardCharsets.UTF_8);
+    static final byte[] OBS = "Observação: São Paulo".getBytes(StandardCharsets.UTF_8);
 
     GreenMail mail;
     GreenMailUser usuario;
@@ -112,6 +114,22 @@ public class NfeeReceiptMailTest {
         assertEquals(4, pasta("processadas").getMessageCount());
     }
 
+    /** Anexo aninhado com pasta no nome fica na pasta de recebidos; texto com acento gravado como veio; sem escrita para outros. */
+    @Test
+    public void imapAnexoAninhadoTextoComAcentoEPermissao() throws Exception {
+        conta("imap");
+        enviar("NF-e 5005", aninhado(anexo("notas/nfe-5005.xml", "application/xml", NFE)),
+               anexo("obs.txt", "text/plain; charset=UTF-8", OBS));
+        Ambiente.Resultado r = rodar();
+        assertEquals(r.toString(), 0, r.status);
+        assertArrayEquals(NFE, Files.readAllBytes(new File(pasta, "nfe-5005.xml").toPath()));
+        assertArrayEquals(OBS, Files.readAllBytes(new File(pasta, "obs.txt").toPath()));
+        for (File f : pasta.listFiles()) {
+            assertFalse(f.getName(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
+        assertEquals(1, pasta("processadas").getMessageCount());
+    }
+
     @Test
     public void pop3SalvaOsAnexosEDeixaAMensagemNoServidor() throws Exception {
         conta("pop3");
@@ -123,17 +141,37 @@ public class NfeeReceiptMailTest {
         assertEquals(1, pasta("INBOX").getMessageCount());
     }
 
-    /** testes.Teste sem mudanca: host do autor mapeado para o loopback, porta e confianca IMAPS por propriedade. */
+    /**
+     * testes.Teste sem mudanca: host do autor mapeado para o loopback, porta e confianca IMAPS por propriedade.
+     * Sem a pasta de saida nada e gravado e a mensagem fica nao lida na caixa; com a pasta, a execucao seguinte grava.
+     */
     @Test
     public void testeLeCaixaImapsSalvaAnexosNaPastaFixaEMoveParaProcessadas() throws Exception {
         usuario = mail.setUser("teste@mail.example", "teste@mail.example", "<password>");
         enviar("NF-e 3003", anexo("nfe-3003.xml", "application/xml", NFE),
-               anexo("lote.zip", "application/zip", zip("sub/nfe-3004.xml", NFE)));
+               anexo("lote.zip", "application/zip", zip("sub/nfe-3004.xml", NFE)),
+               aninhado(anexo("notas/nfe-3005.xml", "application/xml", NFE)),
+               anexo("obs.txt", "text/plain; charset=UTF-8", OBS));
         File hosts = new File(amb.dir, "hosts");
         Files.write(hosts.toPath(), "127.0.0.1 outlook.office365.com localhost\n".getBytes());
         File saida = new File(amb.dir, "C:\\Users\\usuario\\Desktop\\saida\\nfe\\");
-        saida.mkdirs();
+        teste(hosts);
+        assertEquals(1, pasta("INBOX").getMessageCount());
+        assertFalse(pasta("INBOX").getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
+        assertEquals(0, pasta("processadas").getMessageCount());
 
+        saida.mkdirs();
+        teste(hosts);
+        assertArrayEquals(NFE, Files.readAllBytes(new File(saida, "nfe-3003.xml").toPath()));
+        assertArrayEquals(NFE, Files.readAllBytes(new File(saida, "nfe-3004.xml").toPath()));
+        assertArrayEquals(NFE, Files.readAllBytes(new File(saida, "nfe-3005.xml").toPath()));
+        assertArrayEquals(OBS, Files.readAllBytes(new File(saida, "obs.txt").toPath()));
+        assertEquals(0, pasta("INBOX").getMessageCount());
+        assertEquals(1, pasta("processadas").getMessageCount());
+    }
+
+    /** Roda testes.Teste numa JVM com o host do autor no loopback. */
+    void teste(File hosts) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
             "-Djdk.net.hosts.file=" + hosts, "-Dmail.imaps.port=" + mail.getImaps().getPort(),
@@ -142,10 +180,6 @@ public class NfeeReceiptMailTest {
         Process p = new ProcessBuilder(cmd).directory(amb.dir).redirectErrorStream(true).redirectOutput(saidaJvm).start();
         assertTrue(p.waitFor(2, TimeUnit.MINUTES));
         assertEquals(Ambiente.ler(saidaJvm), 0, p.exitValue());
-        assertArrayEquals(NFE, Files.readAllBytes(new File(saida, "nfe-3003.xml").toPath()));
-        assertArrayEquals(NFE, Files.readAllBytes(new File(saida, "nfe-3004.xml").toPath()));
-        assertEquals(0, pasta("INBOX").getMessageCount());
-        assertEquals(1, pasta("processadas").getMessageCount());
     }
 
     /** Uma conta (tag MAIL1) no protocolo dado, os parametros sem tag e a instalacao com a pasta de recebidos. */
@@ -184,6 +218,17 @@ public class NfeeReceiptMailTest {
         p.setFileName(nome);
         p.setDisposition(MimeBodyPart.ATTACHMENT);
         return p;
+    }
+
+    /** Parte sem nome com um multipart dentro. */
+    static MimeBodyPart aninhado(MimeBodyPart... partes) throws Exception {
+        MimeMultipart mp = new MimeMultipart();
+        for (MimeBodyPart p : partes) {
+            mp.addBodyPart(p);
+        }
+        MimeBodyPart b = new MimeBodyPart();
+        b.setContent(mp);
+        return b;
     }
 
     MimeMessage mensagem(String assunto, MimeBodyPart... anexos) throws Exception {

@@ -23,6 +23,7 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.net.ssl.KeyManager;
@@ -88,17 +89,23 @@ public class Teste {
       if( msgMail.length > 0){
         for(xMsg=0;xMsg< msgMail.length;xMsg++){
 
+          boolean l_bSalvo = true;
           if(!isMessageSEEN(msgMail[xMsg])){
             msgMail[xMsg].setFlag(Flags.Flag.SEEN, true);
             try {
                 saveAttachment(msgMail[xMsg], "C:\\Users\\usuario\\Desktop\\saida\\nfe\\",setupMail.getMail());
             } catch (Exception e) {
+                l_bSalvo = false;
                 e.printStackTrace();
             }
+            //anexos nao gravados: a mensagem volta a nao lida e fica na caixa
+            if (!l_bSalvo)
+                msgMail[xMsg].setFlag(Flags.Flag.SEEN, false);
           }
 
           //move mensagem atual para processadas
-          moveMessage(msgMail[xMsg], folder, destFolder);
+          if (l_bSalvo && destFolder != null)
+              moveMessage(msgMail[xMsg], folder, destFolder);
           
             
         }    
@@ -176,7 +183,7 @@ public static boolean isMessageSEEN(Message message)
     }
   }
 
-  public static boolean saveAttachment(Message message, String path, String mail)
+  public static boolean saveAttachment(Message message, String path, String mail) throws Exception
   {
 
       boolean l_bReturn = false;
@@ -225,9 +232,9 @@ public static boolean isMessageSEEN(Message message)
                   {
 
                       temAnexo = true;
-                      l_sFileName = l_sFileName.replaceAll("[//]", " ");
+                      l_sFileName = l_sFileName.replaceAll("[/\\\\]", " ");
 
-                      int l_iTamString = l_sFileName.length() - 3;
+                      int l_iTamString = Math.max(l_sFileName.length() - 3, 0);
 
                       if (l_sFileName.substring(l_iTamString).equalsIgnoreCase("xml")
                               || l_sFileName.substring(l_iTamString).equalsIgnoreCase("txt")
@@ -277,11 +284,16 @@ public static boolean isMessageSEEN(Message message)
                                       int count;
 
                                       System.out.println("Filename: " + fileName);
-                                      while ((count = zis.read(data, 0, 1)) != -1)
+                                      try
                                       {
-                                          buffOut.write(data[0] & 0xFF);
+                                          while ((count = zis.read(data, 0, 1)) != -1)
+                                          {
+                                              buffOut.write(data[0] & 0xFF);
+                                          }
+                                      } finally
+                                      {
+                                          buffOut.close();
                                       }
-                                      buffOut.close();
                                       try
                                       {
                                           entry = zis.getNextEntry();
@@ -341,7 +353,8 @@ public static boolean isMessageSEEN(Message message)
                                   messageBodyPart.setHeader("Content-Type", "text/plain");
                                   System.out.println("======");
                                   System.out.println("path+File.separator+l_sFileName=" + path + File.separator + l_sFileName);
-                                  messageBodyPart.setContent(l_pPart.getContent(), "text/plain; charset=us-ascii");
+                                  String l_sCharset = new ContentType(l_pPart.getContentType()).getParameter("charset");
+                                  messageBodyPart.setContent(l_pPart.getContent(), "text/plain; charset=" + (l_sCharset != null ? l_sCharset : "us-ascii"));
                                   InputStream is = messageBodyPart.getInputStream();
 
                                   OutputStreamWriter buffOut = new OutputStreamWriter(
@@ -384,6 +397,12 @@ public static boolean isMessageSEEN(Message message)
                           MimeMultipart obj = (MimeMultipart)l_pPart.getContent();
                           for (int j=0; j<obj.getCount(); j++) {
                               String mimeFileName = obj.getBodyPart(j).getFileName(); 
+                              if (mimeFileName != null)
+                              {
+                                  // mantem apenas o nome do arquivo, sem diretorios
+                                  mimeFileName = mimeFileName.substring(mimeFileName.lastIndexOf('/') + 1);
+                                  mimeFileName = mimeFileName.substring(mimeFileName.lastIndexOf('\\') + 1);
+                              }
                               BodyPart mimeBodyPart = obj.getBodyPart(j);
                               System.out.println("l_sFileName :" + mimeFileName);
                               System.out.println("path :" + path);
@@ -405,7 +424,7 @@ public static boolean isMessageSEEN(Message message)
                                       fileOutputStream.close();
                                   }
 
-                                  Runtime.getRuntime().exec(new String[] {"chmod", "777", path + "/" + mimeFileName});
+                                  new File(path + "/" + mimeFileName).setReadable(true, false);
                               } 
                           } 
 
@@ -424,7 +443,7 @@ public static boolean isMessageSEEN(Message message)
           return true;
       } catch (Exception ex) {
           ex.printStackTrace();
-          return l_bReturn;
+          throw ex;
       }
 
   }
