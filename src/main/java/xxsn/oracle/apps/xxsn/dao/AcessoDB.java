@@ -54,6 +54,8 @@ public class AcessoDB {
             this.oPmst.setString(2, codigoEstado);
 
             rs = this.oPmst.executeQuery();
+            // o statement fecha junto com o ResultSet devolvido, quando o chamador o fechar
+            this.oPmst.closeOnCompletion();
 
         } catch (SQLException e) {
             concurrent.wtrLog("|  [getEndPointValidation]                   : " +
@@ -186,7 +188,22 @@ public class AcessoDB {
             return listadeNotas;
 
         } catch (SQLException e) {
+            concurrent.wtrLog("| [buscaNotaEBS] Erro ao buscar as notas : " + e, log);
             e.printStackTrace();
+        } finally {
+            if (rs != null)
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            if (this.oPmst != null) {
+                try {
+                    this.oPmst.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return listadeNotas;

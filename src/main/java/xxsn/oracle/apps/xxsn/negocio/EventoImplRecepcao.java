@@ -313,6 +313,7 @@ public class EventoImplRecepcao {
        } catch (XMLStreamException e) {
           concurrent.wtrLog("| [consumirWebService] dadosMsg : " + e, log);
           e.printStackTrace();
+          return lista;
        }
        LoadAndPrintRetornoWS   ws  = new LoadAndPrintRetornoWS();
        //

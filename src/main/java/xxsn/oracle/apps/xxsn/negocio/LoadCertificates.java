@@ -31,7 +31,11 @@ public class LoadCertificates {
 		try {
 			InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
 			KeyStore ks = KeyStore.getInstance("pkcs12");
-			ks.load(entrada, senhaDoCertificadoDoCliente.toCharArray());
+			try {
+				ks.load(entrada, senhaDoCertificadoDoCliente.toCharArray());
+			} finally {
+				entrada.close();
+			}
 			
 			concurrent.wtrLog("|   [loadCertificates] Configurações do certificado digital", log);
 						

@@ -15,6 +15,8 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
 
@@ -28,7 +30,8 @@ import xxsn.oracle.apps.xxsn.util.StatusConcurrent;
 /**
  * Socket factory HTTPS (commons-httpclient 3.1) para os webservices da SEFAZ:
  * apresenta o certificado A1 da empresa (chave + certificado) como certificado de cliente
- * e confia nos servidores do arquivo cacerts do estado (senha "changeit").
+ * e confia nos servidores do arquivo cacerts do estado (senha "changeit") cujo certificado
+ * traz o nome do host da URL.
  * Uso: new Protocol("https", new SocketFactoryDinamico(cert, chave), 443) + Protocol.registerProtocol.
  */
 public class SocketFactoryDinamico implements ProtocolSocketFactory {
@@ -66,7 +69,11 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
                                HttpConnectionParams params) throws IOException, UnknownHostException {
-        Socket socket = getSSLContext().getSocketFactory().createSocket();
+        SSLSocket socket = (SSLSocket) getSSLContext().getSocketFactory().createSocket();
+        //CONFERE SE O CERTIFICADO DO SERVIDOR E DO HOST DA URL
+        SSLParameters sslParams = socket.getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(sslParams);
         if (localAddress != null) {
             socket.bind(new InetSocketAddress(localAddress, localPort));
         }

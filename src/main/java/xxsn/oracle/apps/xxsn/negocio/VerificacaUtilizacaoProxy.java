@@ -11,11 +11,19 @@ import xxsn.oracle.apps.xxsn.util.StatusConcurrent;
 
 public class VerificacaUtilizacaoProxy {
 	
+	// saida.txt aberto na chamada anterior, fechado quando o proximo o substitui
+	private static PrintStream saida;
+
 	public void setProxy(Configuracao configuracaoInfra, LogFile log){
 		StatusConcurrent concurrent = new StatusConcurrent();
 		
 		try {
-			System.setOut(new PrintStream(new File(configuracaoInfra.getDirCertificado()+"saida.txt")));
+			PrintStream anterior = saida;
+			saida = new PrintStream(new File(configuracaoInfra.getDirCertificado()+"saida.txt"));
+			System.setOut(saida);
+			if (anterior != null) {
+				anterior.close();
+			}
 		} catch (FileNotFoundException e) {
 			concurrent.wtrLog("|   [setProxy] Erro."+e, log);
 			e.printStackTrace();

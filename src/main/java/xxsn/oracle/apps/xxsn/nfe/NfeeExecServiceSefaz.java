@@ -194,7 +194,8 @@ public class NfeeExecServiceSefaz implements JavaConcurrentProgram {
 
 			wtrLog("Chamando Shell Script UNIX");
 
-			Process process = Runtime.getRuntime().exec(opcoes);
+			// stderr do script vai para o stderr do programa (nao entra no log nem no relatorio)
+			Process process = new ProcessBuilder(opcoes).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
 			wtrLog("Executado Shell Script UNIX");
 			InputStream l_is = process.getInputStream();
@@ -214,6 +215,8 @@ public class NfeeExecServiceSefaz implements JavaConcurrentProgram {
 					l_bReport = true;
 				}
 	        }
+			l_br.close();
+			process.waitFor();
 
 			showReport(reportArry, getParameter(2));
 

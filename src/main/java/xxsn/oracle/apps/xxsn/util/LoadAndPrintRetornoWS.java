@@ -1,7 +1,7 @@
 package xxsn.oracle.apps.xxsn.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -13,6 +13,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class LoadAndPrintRetornoWS{
@@ -33,7 +34,7 @@ public class LoadAndPrintRetornoWS{
 			}
 
 			dBuilder = dbFactory.newDocumentBuilder();
-			xDocument = dBuilder.parse(new ByteArrayInputStream(sXml.getBytes()));
+			xDocument = dBuilder.parse(new InputSource(new StringReader(sXml)));
 
 			NodeList nl = xDocument.getElementsByTagName(sTag);
 			nNode = nl.item(0);

@@ -36,6 +36,7 @@ public class VersaoXML{
 
 		} catch(SQLException e){
 			e.printStackTrace();
+			throw e;
 		} finally{
 			if(pstm != null){
 				pstm.close();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -192,6 +194,35 @@ public class ManifestoDestinatarioTest {
             assertEquals(Arrays.asList(a + "|135", a + "|573", b + "|135"), retornos(amb, "DESCONHOPER"));
             assertTrue(r.out, r.out.contains(a + " | 135 | " + REGISTRADO + "\n" + a + " | 573 | Rejeicao: Duplicidade de evento\n"
                                              + b + " | 135 | " + REGISTRADO + "\n"));
+        }
+    }
+
+    /**
+     * URL NRE com um nome do SEFAZ local que o certificado do servidor nao traz (so localhost e 127.0.0.1):
+     * a conexao HTTPS e recusada e o evento nao chega ao servidor.
+     */
+    @Test
+    public void urlComNomeForaDoCertificadoDoServidorNaoEnviaEvento() throws Exception {
+        Ambiente amb = new Ambiente();
+        try (SefazLocal sefaz = new SefazLocal(amb)) {
+            sefaz.configurar(amb, SefazLocal.CNPJ, 4);
+            amb.sql("UPDATE nfee_url_estado SET url = 'https://sefaz.nfee.test:" + sefaz.server.port()
+                    + "/NFeRecepcaoEvento4' WHERE tp_doc = 'NRE'");
+            ebs(amb);
+            String a = chave(55, 1);
+            nota(amb, 1, 1, a, 1, "COMPLETE");
+            validada(amb, a, "4.00");
+            File hosts = new File(amb.dir, "hosts");
+            Files.write(hosts.toPath(), "127.0.0.1 sefaz.nfee.test localhost\n".getBytes(StandardCharsets.UTF_8));
+
+            Ambiente.Resultado r = amb.run(Collections.<String, String>emptyMap(),
+                                           Arrays.asList("-Djdk.net.hosts.file=" + hosts.getPath()),
+                                           "xxsn.oracle.apps.xxsn.processos.CienciaOperacao", "AMBIENTE=2", "LOCATION=",
+                                           "SOURCE=", "STATE=", "ENTITY=", "OPERATION=", "CHAVE=");
+            assertEquals(r.toString(), 0, r.status);
+            assertEquals(Collections.emptyList(), eventos(sefaz));
+            assertEquals(Collections.emptyList(), retornos(amb, "CIENCIA"));
+            assertTrue(r.out, r.out.contains(a + " | null | null"));
         }
     }
 
