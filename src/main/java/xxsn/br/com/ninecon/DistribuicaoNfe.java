@@ -668,8 +668,8 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                     }
                     
                     //DESCOMPACTAR O CONTEUDO GZIP DO DOCUMENTO
-                    byte[] res = gZipToXml(docZip.getValue()).getBytes();
-                    String resumo = new String(res); 
+                    byte[] res = gZipToXml(docZip.getValue()).getBytes("UTF-8");
+                    String resumo = new String(res, "UTF-8"); 
                     
                     //EXIBIR TIPO DE RETORNO EM LOTE PARA CONSNSU
                     String complementoDescricaoLote = "";
@@ -698,7 +698,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                         }
                     }else if (resumo.startsWith("<nfeProc")){ 
                         //SALVAR XML EM DISCO NFE
-                        String chave = resumo.substring(resumo.indexOf("<chNFe>") + 7, resumo.indexOf("</chNFe>"));
+                        String chave = resumo.indexOf("<chNFe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chNFe>") + 7, resumo.indexOf("</chNFe>"));
                         lOF.writeln("Salvando XML : " + folder + chave + ".xml" );                            
                         lOF.writeln("-----------------------------------------------------");
                         saveFileXML(folder, chave, res);
@@ -730,7 +730,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                     } else {//Trata CTE 
                         if (resumo.startsWith("<cteProc")) {                            
                             lLF.writeln("Resumo do tipo: cteProc",0); 
-                            String chave = resumo.substring(resumo.indexOf("<chCTe>") + 7, resumo.indexOf("</chCTe>"));
+                            String chave = resumo.indexOf("<chCTe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chCTe>") + 7, resumo.indexOf("</chCTe>"));
                             //SALVAR CTE NA PASTA                                
                             lOF.writeln("Salvando XML : " + folder + chave + ".xml" );
                             saveFileXML(folder, chave, res);                                
@@ -761,7 +761,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                                     e.printStackTrace();
                                 }
                             } else {
-                                String xx2 = xmlRetorno.substring(xmlRetorno.indexOf("infNFe"), xmlRetorno.indexOf("ide"));
+                                String xx2 = xmlRetorno.substring(xmlRetorno.indexOf("infCte"), xmlRetorno.indexOf("ide"));
                                 String xxChave = xx2.substring(xx2.indexOf("Id=") + 7, xx2.indexOf("Id=") + 51);
                                 try {
                                     salvaRetorno(null, null, xmlRetorno, "DOWN_XML-cte", xxChave, docZip.getNSU(), cnpj, mJConn);
@@ -908,8 +908,8 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                         lOF.writeln("");
                         lLF.writeln("Lote : " + docZip.getNSU(),0);
                         //DESCOMPACTAR O CONTEUDO GZIP DO DOCUMENTO
-                        byte[] res = gZipToXml(docZip.getValue()).getBytes();
-                        String resumo = new String(res); 
+                        byte[] res = gZipToXml(docZip.getValue()).getBytes("UTF-8");
+                        String resumo = new String(res, "UTF-8"); 
                         
                         //EXIBIR TIPO DE RETORNO EM LOTE PARA DISTNSU
                         String complementoDescricaoLote = "";
@@ -942,7 +942,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                         }else if (resumo.startsWith("<nfeProc")){
                             lLF.writeln("Resumo do tipo: nfeProc",0); 
                             //SALVAR XML EM DISCO
-                            String chave = resumo.substring(resumo.indexOf("<chNFe>") + 7, resumo.indexOf("</chNFe>"));
+                            String chave = resumo.indexOf("<chNFe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chNFe>") + 7, resumo.indexOf("</chNFe>"));
                             lOF.writeln("Salvando XML : " + folder + chave + ".xml" );                            
                             lOF.writeln("-----------------------------------------------------");
                             saveFileXML(folder, chave, res);
@@ -975,7 +975,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                             }
                         } else if (resumo.startsWith("<cteProc")) {
                             lLF.writeln("Resumo do tipo: cteProc",0); 
-                            String chave = resumo.substring(resumo.indexOf("<chCTe>") + 7, resumo.indexOf("</chCTe>"));
+                            String chave = resumo.indexOf("<chCTe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chCTe>") + 7, resumo.indexOf("</chCTe>"));
                             lOF.writeln("Salvando XML : " + folder + chave + ".xml" );                            
                             saveFileXML(folder, chave, res);
                             String xmlRetorno = resumo;
@@ -1001,7 +1001,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                                     lLF.writeln("Erro ao salvaRetorno(09)"+e.getMessage(), 0); 
                                 }
                             } else {
-                                String xx2 = xmlRetorno.substring(xmlRetorno.indexOf("infNFe"), xmlRetorno.indexOf("ide"));
+                                String xx2 = xmlRetorno.substring(xmlRetorno.indexOf("infCte"), xmlRetorno.indexOf("ide"));
                                 String xxChave = xx2.substring(xx2.indexOf("Id=") + 7, xx2.indexOf("Id=") + 51);
                                 try {
                                     salvaRetorno(null, null, xmlRetorno, "DOWN_XML-cte", xxChave, docZip.getNSU(), cnpj, mJConn);
@@ -1247,7 +1247,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
 
     private static void salvaRetorno(String status, String motivo, String xml, String source, String chave, String nsu, String cnpj, Connection mJConn) throws Exception {
         //consulta esta disponivel a chave, se esta disponivel para insert ou update
-        String consulta = "select count(*) from NFEE_RETORNO_CONSULTA where source = ? and chave = ? and status_ret = ?";
+        String consulta = "select count(*) from NFEE_RETORNO_CONSULTA where source = ? and chave = ? and nvl(status_ret, -1) = nvl(?, -1)";
         OraclePreparedStatement deConsulta = (OraclePreparedStatement) mJConn.prepareStatement(consulta);
         deConsulta.setString(1, source);
         deConsulta.setString(2, chave);
@@ -1257,7 +1257,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
         if (rs.next()) {
             if (rs.getInt(1) >= 1) {
                 //update se >= 1
-                String insert = " update NFEE_RETORNO_CONSULTA set date_created = sysdate,  motivo_ret = ?, source = ?, xml_ret = ? , nsu = ?, cnpj = ?  where chave = ? and source = ? and status_ret = ?";
+                String insert = " update NFEE_RETORNO_CONSULTA set date_created = sysdate,  motivo_ret = ?, source = ?, xml_ret = ? , nsu = ?, cnpj = ?  where chave = ? and source = ? and nvl(status_ret, -1) = nvl(?, -1)";
                 OraclePreparedStatement deInsert = (OraclePreparedStatement) mJConn.prepareStatement(insert);
                 deInsert.setString(1, motivo);
                 deInsert.setString(2, source);
@@ -1270,6 +1270,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                 deInsert.setString(7, source);
                 deInsert.setString(8, status);
                 deInsert.executeUpdate();
+                cl.freeTemporary();
                 deInsert.close();
                 deInsert = null;
                 ins = false;
@@ -1303,6 +1304,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
             deInsert.setString(7, cnpj);
             
             deInsert.executeUpdate();
+            cl.freeTemporary();
             deInsert.close();
             deInsert = null;
         }
@@ -1316,8 +1318,11 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
             deInsert.setString(1, entityId);
             deInsert.setString(2, nsu);
             deInsert.setString(3, tpDoc);
-            deInsert.executeUpdate();
-            deInsert.close();
+            try {
+                deInsert.executeUpdate();
+            } finally {
+                deInsert.close();
+            }
         } catch(Exception e){
             //atualiza se existir e ja tiver inserido, so para atualizar o last_update_date
             String insert = " update NFEE_CONTROL_NSU set creation_date = sysdate, last_update_date = sysdate where entity_id = ? and nsu = ? and TP_DOC = ?";
@@ -1661,14 +1666,16 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
 
                 result = stub.nfeDistDFeInteresse(nfeCabecMsg).getNfeDistDFeInteresseResult();
                 
-                lLF.writeln("Xml de retorno: "+result.getExtraElement().toString(),0);
+                lLF.writeln("Xml de retorno: "+result.getExtraElement(),0);
                 
                 // DISTNSU - FIM
+                //RETORNO QUE NAO PODE SER LIDO (SEM cStat) E TRATADO COMO FALHA NA CHAMADA DO ENDPOINT
                 try {
                     retorno = new RetDistDFeInner(tpDoc, getRetDistDFeInt(tpDoc, result.getExtraElement().toString()));
                 } catch (Exception e) {
-                    //NOP
+                    throw new RemoteException("Retorno do Webservice nao reconhecido", e);
                 }
+                if (retorno.getCStat() == null) throw new RemoteException("Retorno do Webservice nao reconhecido: sem cStat");
             
             } finally {
                 if (stub != null) {
@@ -1697,13 +1704,15 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                 cteResult = cteStub.cteDistDFeInteresse(cteCabecMsg).getCteDistDFeInteresseResult();
                 
 
-                lLF.writeln("Xml de retorno: "+cteResult.getExtraElement().toString(),0);
+                lLF.writeln("Xml de retorno: "+cteResult.getExtraElement(),0);
 
+            //RETORNO QUE NAO PODE SER LIDO (SEM cStat) E TRATADO COMO FALHA NA CHAMADA DO ENDPOINT
             try {
                 retorno = new RetDistDFeInner(tpDoc, getRetDistDFeInt(tpDoc, cteResult.getExtraElement().toString()));
             } catch (Exception e) {
-                  //NOP
+                  throw new RemoteException("Retorno do Webservice nao reconhecido", e);
             }
+            if (retorno.getCStat() == null) throw new RemoteException("Retorno do Webservice nao reconhecido: sem cStat");
             } finally {
                 if (cteStub != null) {
                     cteStub.cleanup();

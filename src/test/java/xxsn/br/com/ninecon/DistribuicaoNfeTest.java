@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import xxsn.Ambiente;
 import xxsn.SefazLocal;
@@ -236,6 +241,67 @@ public class DistribuicaoNfeTest {
             assertEquals("[1, 2]", nsus(amb, 10, "DIST"));
             assertEquals("[1, 2]", nsus(amb, 20, "DIST"));
             assertTrue(new File(pasta, chave(1) + ".xml").exists());
+        }
+    }
+
+    @Test
+    public void retornoDaDistribuicaoQueNaoMapeiaNaoAbortaAExecucao() throws Exception {
+        // servico NF-e que responde um retDistDFeInt sem o namespace da NF-e e, na nova tentativa, um cujos campos
+        // nao tem namespace (nao mapeiam); o CT-e segue no stand-in
+        AtomicInteger pedidos = new AtomicInteger();
+        HttpServer ws = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ws.createContext("/", x -> {
+            String ret = pedidos.incrementAndGet() == 1 ? "<retDistDFeInt versao=\"1.01\"><cStat>137</cStat></retDistDFeInt>"
+                : "<n:retDistDFeInt xmlns:n=\"" + NS + "\" versao=\"1.01\"><cStat>137</cStat></n:retDistDFeInt>";
+            byte[] b = ("<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body>"
+                + "<nfeDistDFeInteresseResponse xmlns=\"" + NS + "/wsdl/NFeDistribuicaoDFe\"><nfeDistDFeInteresseResult>"
+                + ret + "</nfeDistDFeInteresseResult></nfeDistDFeInteresseResponse></soap:Body></soap:Envelope>")
+                .getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        ws.start();
+        Ambiente amb = new Ambiente();
+        try (SefazLocal sefaz = new SefazLocal(amb)) {
+            sefaz.configurar(amb, CNPJ, 4);
+            File pasta = instalacao(amb, CNPJ, 10);
+            amb.sql("UPDATE nfee_url_estado SET url = 'http://127.0.0.1:" + ws.getAddress().getPort() + "/'"
+                    + " WHERE tp_doc = 'DIST'");
+            String ch = chave(7).substring(0, 20) + "57" + chave(7).substring(22);
+            sefaz.documento("01.xml", "<cteProc xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"3.00\"><CTe><infCte"
+                + " versao=\"3.00\" Id=\"CTe" + ch + "\"><ide><nCT>7</nCT></ide></infCte></CTe><protCTe versao=\"3.00\">"
+                + "<infProt><chCTe>" + ch + "</chCTe><cStat>100</cStat><xMotivo>Autorizado</xMotivo></infProt></protCTe></cteProc>");
+
+            Ambiente.Resultado r = amb.run(PROG, "CNPJ=" + CNPJ, "TPAMB=2", "SETUPID=1", "TIPO_DOCUMENTO=");
+            assertEquals(r.toString(), 0, r.status);
+            assertEquals(2, pedidos.get());
+            assertTrue(r.out, r.out.contains("RemoteException : http://127.0.0.1:" + ws.getAddress().getPort()
+                                             + "/ - Retorno do Webservice nao reconhecido"));
+            assertTrue(r.out, r.out.contains("Nao foi possivel acessar o Endpoint[http://127.0.0.1:"));
+            assertEquals(Collections.singletonList(ch + ".xml"), Arrays.asList(pasta.list()));
+            assertEquals("[1]", nsus(amb, 10, "DIST_C"));
+        } finally {
+            ws.stop(0);
+        }
+    }
+
+    @Test
+    public void xmlSalvoEmUtf8ComCharsetLatin1NoServidor() throws Exception {
+        Ambiente amb = new Ambiente();
+        try (SefazLocal sefaz = new SefazLocal(amb)) {
+            sefaz.configurar(amb, CNPJ, 4);
+            File pasta = instalacao(amb, CNPJ, 10);
+            String motivo = "Autoriza\u00e7\u00e3o de uso concedida";
+            sefaz.documento("01.xml", nfeProc(1, "100", motivo));
+
+            Ambiente.Resultado r = amb.run(Collections.<String, String>emptyMap(),
+                Collections.singletonList("-Dfile.encoding=ISO-8859-1"), PROG, "CNPJ=" + CNPJ, "TPAMB=2", "SETUPID=1",
+                "TIPO_DOCUMENTO=NFE");
+            assertEquals(r.toString(), 0, r.status);
+            assertEquals(nfeProc(1, "100", motivo), arquivo(pasta, 1));
+            assertEquals(Collections.singletonList(motivo), amb.linhas("SELECT motivo_ret FROM nfee_retorno_consulta"));
         }
     }
 
