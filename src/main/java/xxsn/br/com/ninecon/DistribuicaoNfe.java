@@ -698,7 +698,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                         }
                     }else if (resumo.startsWith("<nfeProc")){ 
                         //SALVAR XML EM DISCO NFE
-                        String chave = resumo.indexOf("<chNFe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chNFe>") + 7, resumo.indexOf("</chNFe>"));
+                        String chave = chaveDoProc(resumo, "chNFe");
                         lOF.writeln("Salvando XML : " + folder + chave + ".xml" );                            
                         lOF.writeln("-----------------------------------------------------");
                         saveFileXML(folder, chave, res);
@@ -730,7 +730,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                     } else {//Trata CTE 
                         if (resumo.startsWith("<cteProc")) {                            
                             lLF.writeln("Resumo do tipo: cteProc",0); 
-                            String chave = resumo.indexOf("<chCTe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chCTe>") + 7, resumo.indexOf("</chCTe>"));
+                            String chave = chaveDoProc(resumo, "chCTe");
                             //SALVAR CTE NA PASTA                                
                             lOF.writeln("Salvando XML : " + folder + chave + ".xml" );
                             saveFileXML(folder, chave, res);                                
@@ -942,7 +942,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                         }else if (resumo.startsWith("<nfeProc")){
                             lLF.writeln("Resumo do tipo: nfeProc",0); 
                             //SALVAR XML EM DISCO
-                            String chave = resumo.indexOf("<chNFe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chNFe>") + 7, resumo.indexOf("</chNFe>"));
+                            String chave = chaveDoProc(resumo, "chNFe");
                             lOF.writeln("Salvando XML : " + folder + chave + ".xml" );                            
                             lOF.writeln("-----------------------------------------------------");
                             saveFileXML(folder, chave, res);
@@ -975,7 +975,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                             }
                         } else if (resumo.startsWith("<cteProc")) {
                             lLF.writeln("Resumo do tipo: cteProc",0); 
-                            String chave = resumo.indexOf("<chCTe>") < 0 ? resumo.substring(resumo.indexOf("Id=") + 7, resumo.indexOf("Id=") + 51) : resumo.substring(resumo.indexOf("<chCTe>") + 7, resumo.indexOf("</chCTe>"));
+                            String chave = chaveDoProc(resumo, "chCTe");
                             lOF.writeln("Salvando XML : " + folder + chave + ".xml" );                            
                             saveFileXML(folder, chave, res);
                             String xmlRetorno = resumo;
@@ -1032,6 +1032,14 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
         return outStr;
     }    
            
+
+    //CHAVE DO nfeProc/cteProc: DA TAG DO PROTOCOLO (chNFe/chCTe) OU, SEM PROTOCOLO, DO Id DO infNFe/infCte
+    private static String chaveDoProc(String xml, String tag) {
+        if (xml.indexOf("<" + tag + ">") < 0) {
+            return xml.substring(xml.indexOf("Id=") + 7, xml.indexOf("Id=") + 51);
+        }
+        return xml.substring(xml.indexOf("<" + tag + ">") + 7, xml.indexOf("</" + tag + ">"));
+    }
 
     private static void manifestarNotaFiscal(String chaveNFe, String cnpj, String tpAmp, Connection mJConn, String codigoDoEstado, String nsu, OutFile lOF,LogFile lLF) throws Exception {
         lOF.writeln("----------------------");
