@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import xxsn.Ambiente;
 import xxsn.SefazLocal;
 
-/** Distribuicao DF-e (jobs 1 a 6) pelo Run contra o SEFAZ stand-in, documentos feitos aqui. */
+/** Distribuicao DF-e pelo Run contra o SEFAZ stand-in, documentos feitos aqui. */
 public class DistribuicaoNfeTest {
 
     static final String PROG = "xxsn.br.com.ninecon.DistribuicaoNfe";
@@ -71,7 +71,7 @@ public class DistribuicaoNfeTest {
     }
 
     @Test
-    public void job1DistnsuNfeSalvaXmlNsuDownXmlECienciaV4EContinuaDoUltimoNsu() throws Exception {
+    public void distnsuNfeSalvaXmlNsuDownXmlECienciaV4EContinuaDoUltimoNsu() throws Exception {
         Ambiente amb = new Ambiente();
         try (SefazLocal sefaz = new SefazLocal(amb)) {
             sefaz.configurar(amb, CNPJ, 4);
@@ -112,7 +112,7 @@ public class DistribuicaoNfeTest {
     }
 
     @Test
-    public void job2CteSalvaCteProcEDownXmlCte() throws Exception {
+    public void cteSalvaCteProcEDownXmlCte() throws Exception {
         Ambiente amb = new Ambiente();
         try (SefazLocal sefaz = new SefazLocal(amb)) {
             sefaz.configurar(amb, CNPJ, 4);
@@ -137,7 +137,7 @@ public class DistribuicaoNfeTest {
     }
 
     @Test
-    public void job3ConsnsuComCienciaV1EChaveLocalizadaENaoLocalizada() throws Exception {
+    public void consnsuComCienciaV1EChaveLocalizadaENaoLocalizada() throws Exception {
         Ambiente amb = new Ambiente();
         try (SefazLocal sefaz = new SefazLocal(amb)) {
             sefaz.configurar(amb, CNPJ, 1);
@@ -169,7 +169,7 @@ public class DistribuicaoNfeTest {
     }
 
     @Test
-    public void job4CrangensuLimitadoPorQtdeNsuProcESemNsuFinal() throws Exception {
+    public void crangensuLimitadoPorQtdeNsuProcESemNsuFinal() throws Exception {
         Ambiente amb = new Ambiente();
         try (SefazLocal sefaz = new SefazLocal(amb)) {
             sefaz.configurar(amb, CNPJ, 4);
@@ -194,7 +194,7 @@ public class DistribuicaoNfeTest {
     }
 
     @Test
-    public void job5NsuFaltandoGeraAdvertenciaENsubrokenBuscaONsu() throws Exception {
+    public void nsuFaltandoGeraAdvertenciaENsubrokenBuscaONsu() throws Exception {
         Ambiente amb = new Ambiente();
         try (SefazLocal sefaz = new SefazLocal(amb)) {
             sefaz.configurar(amb, CNPJ, 4);
@@ -221,7 +221,7 @@ public class DistribuicaoNfeTest {
     }
 
     @Test
-    public void job6TodosProcessaAsEmpresasComManifesto() throws Exception {
+    public void todosProcessaAsEmpresasComManifesto() throws Exception {
         Ambiente amb = new Ambiente();
         try (SefazLocal sefaz = new SefazLocal(amb)) {
             sefaz.configurar(amb, CNPJ, 4);

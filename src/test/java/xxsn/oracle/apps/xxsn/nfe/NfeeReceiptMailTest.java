@@ -41,7 +41,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import xxsn.Ambiente;
 
-/** NfeeReceiptMail (job 11) e a verificacao de caixa do autor, testes.Teste (job 13), contra o GreenMail local. */
+/** NfeeReceiptMail e a verificacao de caixa do autor, testes.Teste, contra o GreenMail local. */
 public class NfeeReceiptMailTest {
 
     static final String PROGRAMA = "xxsn.oracle.apps.xxsn.nfe.NfeeReceiptMail";

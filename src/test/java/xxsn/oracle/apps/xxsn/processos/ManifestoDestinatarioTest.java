@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import xxsn.Ambiente;
 import xxsn.SefazLocal;
 
-/** Manifesto do destinatario (jobs 7 a 10): CienciaOperacao, ConfirmaOperacao, DesconhecimentoOperacao, OperacaoNaoRealizada. */
+/** Manifesto do destinatario: CienciaOperacao, ConfirmaOperacao, DesconhecimentoOperacao, OperacaoNaoRealizada. */
 public class ManifestoDestinatarioTest {
 
     static final String REGISTRADO = "Evento registrado e vinculado a NF-e";
