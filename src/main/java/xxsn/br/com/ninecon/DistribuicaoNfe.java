@@ -259,12 +259,10 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                     }
 
                     lOF.writeln("Lendo certificado ...");
-                    InputStream entrada = null;
-                    entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
+                    InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
                     
                     lOF.writeln("Obtendo instancia do keystore ...");
-                    KeyStore ks = null;
-                    ks = KeyStore.getInstance("pkcs12");
+                    KeyStore ks = KeyStore.getInstance("pkcs12");
                     
                     lOF.writeln("Carregando certificado ...");
                     ks.load(entrada, senhaDoCertificadoDoCliente.toCharArray());
@@ -417,7 +415,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                                 if(limite <= nsuTo - nsuFrom){
                                     lOF.writeln("");
                                     lOF.writeln("-----------------------------------------------------");
-                                    lOF.writeln("Faixa NSU de " + String.valueOf(nsuInicial) +" ate "+ String.valueOf(nsuFinal) +" muito grande, limitando quantidade em " + qtdeNsuProc);
+                                    lOF.writeln("Faixa NSU de " + nsuInicial +" ate "+ nsuFinal +" muito grande, limitando quantidade em " + qtdeNsuProc);
                                     nsuTo = nsuFrom + limite;
                                     nsuTo = nsuTo - 1;//CORRIGIR SOMA DO NSU INICIAL
                                     atual = String.format("%015d", (long) nsuTo);
@@ -1076,9 +1074,8 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                 URL url = new URL(endPoint);
                 
                 //CRIACAO DO XML DO EVENTO
-                TEnvEvento envEvento = null;
-                xxsn.br.com.ninecon.nfe.bean.manifestoDestinatario.ObjectFactory factory = new xxsn.br.com.ninecon.nfe.bean.manifestoDestinatario.ObjectFactory();
-                envEvento = new TEnvEvento();
+                ObjectFactory factory = new ObjectFactory();
+                TEnvEvento envEvento = new TEnvEvento();
                 TEvento evento = new TEvento();
                 TEvento.InfEvento infEvento = factory.createTEventoInfEvento();
                 TEvento.InfEvento.DetEvento detEvento = factory.createTEventoInfEventoDetEvento();
@@ -1095,7 +1092,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                 infEvento.setCNPJ(cnpj);
                 infEvento.setChNFe(chaveNFe);
                 infEvento.setDhEvento(getDataFormatada());
-                infEvento.setTpEvento(tpEvento.toString());
+                infEvento.setTpEvento(tpEvento);
                 infEvento.setNSeqEvento("1");
                 infEvento.setVerEvento("1.00");
                 
@@ -1110,18 +1107,16 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                 
                 StringBuilder xml = new StringBuilder();
                 xml.append(strValueOf(envEvento));
-                String xmlAssinado = null;
-                
                 AssinarXMLsCertfificadoA1 t = new AssinarXMLsCertfificadoA1();
                 lLF.writeln("XML Original Envio Ciencia Operacao Sem Assinatura: "+xml.toString(),0);
                 
                 //XML ASSINADO
-                xmlAssinado = t.assinaEnvEvento(replaceNameSpaceNaoPermitido(xml.toString(),lLF), dirCertificado + fileCertificado, senhaCertificado);
+                String xmlAssinado = t.assinaEnvEvento(replaceNameSpaceNaoPermitido(xml.toString(),lLF), dirCertificado + fileCertificado, senhaCertificado);
                 
                 lLF.writeln("XML Envio Ciencia Operacao(new): "+xmlAssinado, 0);
                 
                 lLF.writeln("Xml assinado da ciencia da operacao ", 0);
-                OMElement ome = AXIOMUtil.stringToOM(xmlAssinado.toString());
+                OMElement ome = AXIOMUtil.stringToOM(xmlAssinado);
                 
                 String xmlRetorno = "";
                 //==========================================================================
@@ -1132,8 +1127,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                     NFeRecepcaoEvento4Stub.NfeDadosMsg dadosMsg = new NFeRecepcaoEvento4Stub.NfeDadosMsg();
                     dadosMsg.setExtraElement(ome);
                     
-                    NFeRecepcaoEvento4Stub stub = null;
-                    stub = new NFeRecepcaoEvento4Stub(url.toString());
+                    NFeRecepcaoEvento4Stub stub = new NFeRecepcaoEvento4Stub(url.toString());
                     NFeRecepcaoEvento4Stub.NfeResultMsg result = null;
                     try {
                         setStubOptionsTimeOut(stub._getServiceClient().getOptions());
@@ -1157,8 +1151,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
                     RecepcaoEventoStub.NfeCabecMsgE nfeCabecMsgE = new RecepcaoEventoStub.NfeCabecMsgE();
                     nfeCabecMsgE.setNfeCabecMsg(nfeCabecMsg);
                     
-                    RecepcaoEventoStub stub = null;
-                    stub = new RecepcaoEventoStub(url.toString());
+                    RecepcaoEventoStub stub = new RecepcaoEventoStub(url.toString());
                     RecepcaoEventoStub.NfeRecepcaoEventoResult result = null;
                     try {
                         setStubOptionsTimeOut(stub._getServiceClient().getOptions());
@@ -1414,7 +1407,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
         protected String maxNSU;
         protected List<DocZip> loteDistDFeInt;
         protected RetDistDFeInt.LoteDistDFeInt nfeLoteDistDFeInt;
-        protected xxsn.br.inf.portalfiscal.cte.RetDistDFeInt.LoteDistDFeInt ctefeLoteDistDFeInt;
+        protected xxsn.br.inf.portalfiscal.cte.RetDistDFeInt.LoteDistDFeInt cteLoteDistDFeInt;
         protected String versao;
 
         public RetDistDFeInner() {
@@ -1527,12 +1520,12 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
             this.nfeLoteDistDFeInt = loteDistDFeInt;
         }
 
-        public xxsn.br.inf.portalfiscal.cte.RetDistDFeInt.LoteDistDFeInt getCtefeLoteDistDFeInt() {
-            return ctefeLoteDistDFeInt;
+        public xxsn.br.inf.portalfiscal.cte.RetDistDFeInt.LoteDistDFeInt getCteLoteDistDFeInt() {
+            return cteLoteDistDFeInt;
         }
 
-        public void setCtefeLoteDistDFeInt(xxsn.br.inf.portalfiscal.cte.RetDistDFeInt.LoteDistDFeInt loteDistDFeInt) {
-            this.ctefeLoteDistDFeInt = loteDistDFeInt;
+        public void setCteLoteDistDFeInt(xxsn.br.inf.portalfiscal.cte.RetDistDFeInt.LoteDistDFeInt loteDistDFeInt) {
+            this.cteLoteDistDFeInt = loteDistDFeInt;
         }
     
         public String getVersao() {
@@ -1554,9 +1547,6 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
     
     private Object getRetDistDFeInt(String tpDoc, String extraElement) throws JAXBException {
                 
-        RetDistDFeInt nfe = new RetDistDFeInt();
-        xxsn.br.inf.portalfiscal.cte.RetDistDFeInt cte = new xxsn.br.inf.portalfiscal.cte.RetDistDFeInt();
-        
         if (tpDoc.equals("DIST")) {
             JAXBContext jaxbContext = JAXBContext.newInstance(RetDistDFeInt.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -1570,8 +1560,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
             } catch (XMLStreamException e) {
                 e.printStackTrace();
             }        
-            nfe = (RetDistDFeInt) jaxbUnmarshaller.unmarshal(xmlStreamReader);
-            return nfe;
+            return (RetDistDFeInt) jaxbUnmarshaller.unmarshal(xmlStreamReader);
         }else {
             JAXBContext jaxbContext = JAXBContext.newInstance(xxsn.br.inf.portalfiscal.cte.RetDistDFeInt.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -1585,8 +1574,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
             } catch (XMLStreamException e) {
                 e.printStackTrace();
             }        
-            cte = (xxsn.br.inf.portalfiscal.cte.RetDistDFeInt) jaxbUnmarshaller.unmarshal(xmlStreamReader);
-            return cte;
+            return (xxsn.br.inf.portalfiscal.cte.RetDistDFeInt) jaxbUnmarshaller.unmarshal(xmlStreamReader);
         } 
     }
     
@@ -1608,8 +1596,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
         } catch (XMLStreamException e) {
             e.printStackTrace();
         }        
-        RetDistDFeInt rr = (RetDistDFeInt) jaxbUnmarshaller.unmarshal(xmlStreamReader);
-        return rr;
+        return (RetDistDFeInt) jaxbUnmarshaller.unmarshal(xmlStreamReader);
     }
     
     private void saveFileXML(String folder, String chave, byte[] res)
@@ -1653,9 +1640,7 @@ public class DistribuicaoNfe implements JavaConcurrentProgram {
     
     private RetDistDFeInner execStubDistribuicao(String xml, String tpDoc, String endPoint, OutFile lOF,LogFile lLF) throws JAXBException, XMLStreamException, RemoteException {  
         //Monta o xml para a realizacao da chamada ao WS de distribuicao do governo
-        OMElement ome = AXIOMUtil.stringToOM(xml.toString());
-        RetDistDFeInt rr = new RetDistDFeInt();
-        xxsn.br.inf.portalfiscal.cte.RetDistDFeInt cteRr = new xxsn.br.inf.portalfiscal.cte.RetDistDFeInt();
+        OMElement ome = AXIOMUtil.stringToOM(xml);
         RetDistDFeInner retorno = new RetDistDFeInner();
         if (tpDoc.equals("DIST")) {
             // DISTNSU NFE RETORNO - INI
