@@ -132,10 +132,8 @@ public class EventoImplRecepcao {
             /*
                  * Solicita geracao do XML
                */
-            TEnvEvento envEvento = null;
-
             ObjectFactory factory = new ObjectFactory();
-            envEvento = new TEnvEvento();
+            TEnvEvento envEvento = new TEnvEvento();
 
             TEvento        evento        = new TEvento();
             TEvento.InfEvento infEvento  = factory.createTEventoInfEvento();
@@ -150,7 +148,7 @@ public class EventoImplRecepcao {
             infEvento.setCNPJ(cnpjDest);
             infEvento.setChNFe(chaveNFe);
             infEvento.setDhEvento(getDataFormatada());
-            infEvento.setTpEvento(tpEvento.toString());
+            infEvento.setTpEvento(tpEvento);
             infEvento.setNSeqEvento("1");
             infEvento.setVerEvento(VERSAO);
 
@@ -368,7 +366,7 @@ public class EventoImplRecepcao {
 
                             RecepcaoEventoStub.NfeCabecMsg nfeCabecMsg = new RecepcaoEventoStub.NfeCabecMsg();
                             nfeCabecMsg.setCUF(codigoDoEstado);
-                            nfeCabecMsg.setVersaoDados("1.00");
+                            nfeCabecMsg.setVersaoDados(VERSAO);
                             
                             RecepcaoEventoStub.NfeCabecMsgE nfeCabecMsgE = new RecepcaoEventoStub.NfeCabecMsgE();
                             nfeCabecMsgE.setNfeCabecMsg(nfeCabecMsg);
