@@ -269,7 +269,6 @@ public class AcessoDB {
 
     public Boolean verificaCienciaManual(Connection conn, String cnpj) {
 
-        ResultSet rs = null;
         Boolean retorno = false;
 
         this.oPmst = null;
@@ -284,7 +283,6 @@ public class AcessoDB {
 
         StatusConcurrent concurrent = new StatusConcurrent();
 
-        String endPoint = "";
         ResultSet rs = null;
         this.oPmst = null;
 

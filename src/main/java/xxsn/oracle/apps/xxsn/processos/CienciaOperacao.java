@@ -82,7 +82,6 @@ public class CienciaOperacao implements JavaConcurrentProgram {
         String cnpjEmpresa = nf.getCnpj();
         String sCNPJ = nf.getCnpj();
         String sChave = nf.getChave();
-        nf.getEstadoId();
 
         concurrent.wtrLog("| ", log);
         concurrent.wtrLog("+--------------------------------------------------------------------------------------------------------------------------------------+", log);
@@ -117,7 +116,7 @@ public class CienciaOperacao implements JavaConcurrentProgram {
         concurrent.wtrLog("+--------------------------------------------------------------------------------------------------------------------------------------+", log);
         concurrent. wtrLog("| ", log);
 
-        nContador = nContador.intValue() + 1;
+        nContador++;
         
         conn.commit();
       }

@@ -83,7 +83,6 @@ public class DesconhecimentoOperacao implements JavaConcurrentProgram {
         String cnpjEmpresa = nf.getCnpj();
         String sCNPJ = nf.getCnpj();
         String sChave = nf.getChave();
-        nf.getEstadoId();
 
         concurrent.wtrLog("| ", log);
         concurrent.wtrLog("+--------------------------------------------------------------------------------------------------------------------------------------+", log);
@@ -121,7 +120,7 @@ public class DesconhecimentoOperacao implements JavaConcurrentProgram {
         concurrent.wtrLog("+--------------------------------------------------------------------------------------------------------------------------------------+", log);
         concurrent. wtrLog("| ", log);
 
-        nContador = nContador.intValue() + 1;
+        nContador++;
 
         conn.commit();
       }

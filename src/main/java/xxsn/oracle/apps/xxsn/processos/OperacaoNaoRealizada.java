@@ -81,7 +81,6 @@ public class OperacaoNaoRealizada implements JavaConcurrentProgram {
         String cnpjEmpresa = nf.getCnpj();
         String sCNPJ = nf.getCnpj();
         String sChave = nf.getChave();
-        nf.getEstadoId();
 
         concurrent.wtrLog("| ", log);
         concurrent.wtrLog("+--------------------------------------------------------------------------------------------------------------------------------------+", log);
@@ -119,7 +118,7 @@ public class OperacaoNaoRealizada implements JavaConcurrentProgram {
         concurrent.wtrLog("+--------------------------------------------------------------------------------------------------------------------------------------+", log);
         concurrent. wtrLog("| ", log);
 
-        nContador = nContador.intValue() + 1;
+        nContador++;
 
         conn.commit();
       }
