@@ -160,7 +160,34 @@ public class AcessoDB {
             }
 
             String l_sQuery =
-                new StringBuilder().append("SELECT cfs.state_code            estado          ").append("     , cfi.eletronic_invoice_key chave           ").append("     , cfs.ibge_code             estado_id       ").append("     , cffea.document_number     cnpj            ").append("     , SUBSTR(cfi.eletronic_invoice_key,21,2) tp_documento   ").append(" FROM cll_f189_invoices            cfi                     ").append("     , cll_f189_states              cfs                     ").append("     , cll_f189_entry_operations    cfeo                    ").append("     , cll_f189_fiscal_entities_all cffea               ").append(" WHERE cfs.state_id        = cfi.source_state_id          ").append("   AND cfi.organization_id = cfeo.organization_id         ").append("   AND cffea.state_id      = cfi.destination_state_id     ").append("   AND cffea.location_id   = cfi.location_id              ").append("   AND cfi.operation_id    = cfeo.operation_id            ").append("   AND cfi.eletronic_invoice_key IS NOT NULL              ").append("   AND cfeo.status               = 'COMPLETE'             AND cfeo.reversion_flag is null   ").append("   AND NVL(cfeo.source,'NULO')   = NVL(?,NVL(cfeo.source,'NULO'))     ").append("   AND cfi.location_id           = NVL(?,cfi.location_id)             ").append("   AND cfs.state_code            = NVL(?,cfs.state_code)              ").append("   AND cffea.entity_id           = NVL(?,cffea.entity_id)             ").append("   AND cfeo.operation_id         = NVL(?,cfeo.operation_id)           ").append("   AND cfi.eletronic_invoice_key = NVL(?,cfi.eletronic_invoice_key)   ").append("   AND cffea.entity_type_lookup_code = 'LOCATION'                     ").append("   AND cfi.invoice_date >= (SYSDATE - NVL(fnd_profile.value('NFEE_LIMIT_DAYS_MANIFEST_SEFAZ'),10)) ").append("   AND SUBSTR(cfi.eletronic_invoice_key,21,2) IN ('55','57')                                           ").append(sWhere).append(" ORDER BY cfs.state_code                                                                           ").append("        , cfi.eletronic_invoice_key  ").toString();
+                "SELECT cfs.state_code            estado          "
+                + "     , cfi.eletronic_invoice_key chave           "
+                + "     , cfs.ibge_code             estado_id       "
+                + "     , cffea.document_number     cnpj            "
+                + "     , SUBSTR(cfi.eletronic_invoice_key,21,2) tp_documento   "
+                + " FROM cll_f189_invoices            cfi                     "
+                + "     , cll_f189_states              cfs                     "
+                + "     , cll_f189_entry_operations    cfeo                    "
+                + "     , cll_f189_fiscal_entities_all cffea               "
+                + " WHERE cfs.state_id        = cfi.source_state_id          "
+                + "   AND cfi.organization_id = cfeo.organization_id         "
+                + "   AND cffea.state_id      = cfi.destination_state_id     "
+                + "   AND cffea.location_id   = cfi.location_id              "
+                + "   AND cfi.operation_id    = cfeo.operation_id            "
+                + "   AND cfi.eletronic_invoice_key IS NOT NULL              "
+                + "   AND cfeo.status               = 'COMPLETE'             AND cfeo.reversion_flag is null   "
+                + "   AND NVL(cfeo.source,'NULO')   = NVL(?,NVL(cfeo.source,'NULO'))     "
+                + "   AND cfi.location_id           = NVL(?,cfi.location_id)             "
+                + "   AND cfs.state_code            = NVL(?,cfs.state_code)              "
+                + "   AND cffea.entity_id           = NVL(?,cffea.entity_id)             "
+                + "   AND cfeo.operation_id         = NVL(?,cfeo.operation_id)           "
+                + "   AND cfi.eletronic_invoice_key = NVL(?,cfi.eletronic_invoice_key)   "
+                + "   AND cffea.entity_type_lookup_code = 'LOCATION'                     "
+                + "   AND cfi.invoice_date >= (SYSDATE - NVL(fnd_profile.value('NFEE_LIMIT_DAYS_MANIFEST_SEFAZ'),10)) "
+                + "   AND SUBSTR(cfi.eletronic_invoice_key,21,2) IN ('55','57')                                           "
+                + sWhere
+                + " ORDER BY cfs.state_code                                                                           "
+                + "        , cfi.eletronic_invoice_key  ";
 
             this.oPmst =
                     (OraclePreparedStatement)conn.prepareStatement(l_sQuery);

@@ -15,7 +15,6 @@ public class ConfiguracaoDao {
 			+ "Bug no Processo de Confirmação da Operação - 29-07-2019 - Fulano";
 
 	public ConfiguracaoDao() {
-		;
 	}
 
 	public Configuracao getConfiguracao(String cnpjEmpresa, final LogFile log, Connection conn) throws Exception {
